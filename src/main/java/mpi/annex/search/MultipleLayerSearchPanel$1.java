@@ -1,0 +1,6 @@
+package mpi.annex.search;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+class MultipleLayerSearchPanel$1 {}
