@@ -96,7 +96,7 @@ public class AnnexTranscription implements Serializable {
 	
 	public AnnexTranscription(String nodeId, File scp, File typ) {
         this.nodeId = nodeId;
-        this.type = type;
+        this.type = 2;
         mediaDescriptors = new ArrayList();
         tiers = new ArrayList();
         streams = new HashMap();

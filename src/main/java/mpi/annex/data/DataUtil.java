@@ -182,7 +182,8 @@ public class DataUtil {
         }
         ArrayList result = new ArrayList();
         InputStream is2 = is.getByteStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is2));
+        BufferedReader br = new BufferedReader(is.getEncoding() == null ? new InputStreamReader(is2)
+                : new InputStreamReader(is2, is.getEncoding()));
         String line = br.readLine();
         while(line != null){
             result.add(line);
