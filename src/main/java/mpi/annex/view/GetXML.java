@@ -60,8 +60,13 @@ public class GetXML extends HttpServlet {
 		HashMap sessions = (HashMap)hs.getAttribute("sessions");
 		if (sessions == null) {
 			sessions = new HashMap();
+			hs.setAttribute("sessions", sessions);
 		}
 		SessionData sd = (SessionData)sessions.get(key);
+		if (sd == null) {
+			sd = new SessionData(key);
+			sessions.put(key, sd);
+		}
 		logger.info("sd: " + sd);
 		// check JSESSIONID!!
 		String jsessionid = (String)req.getParameter("jsessionid");

@@ -1,0 +1,7 @@
+package mpi.annex.view;
+
+/**
+ * A database connection kept in the SessionData.
+ */
+public interface DBInterface {
+}
