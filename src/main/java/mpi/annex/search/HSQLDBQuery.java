@@ -450,7 +450,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
             nonWildcardPart = nonWildcardPart.substring(0, nonWildcardPart.length()-1);
           }          
         }
-        staticRegExpPattern = Pattern.compile(nonWildcardPart);
+        staticRegExpPattern = Pattern.compile(nonWildcardPart, queryModes[1].equals(" case sensitive") ? 0 : Pattern.CASE_INSENSITIVE);
         if (queryModes[1].equals(" case sensitive")) {
           if (notMode) query = "\"mpi.annex.search.HSQLDBQuery.match\"(annotation, true, true)";
           else 
