@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Loads the stand-in archive (stubs/archive.sql over stubs/archive/) into the PostgreSQL database
-# named in src/main/resources/annex.properties (created where it is missing), then starts the web
-# app. With --load-only it only loads.
+# Loads the search index schema (src/main/resources/search.sql) and the stand-in archive
+# (stubs/archive.sql over stubs/archive/) into the PostgreSQL database named in
+# src/main/resources/annex.properties (created where it is missing), then starts the web app.
+# With --load-only it only loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -13,6 +14,7 @@ psql=(psql -X -q -h 127.0.0.1 -p 5432 -U postgres)
 if [ "$("${psql[@]}" -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = '$db'")" != "1" ]; then
     "${psql[@]}" -d postgres -c "CREATE DATABASE \"$db\""
 fi
+"${psql[@]}" -d "$db" -v ON_ERROR_STOP=1 -f src/main/resources/search.sql
 "${psql[@]}" -d "$db" -v archive="$PWD/stubs/archive" -f stubs/archive.sql
 
 if [ "${1:-}" = "--load-only" ]; then

@@ -379,7 +379,7 @@ public class PostgresQuery extends SearchQuery {
 					// The whole n-gram is highlighted as the hit.
 					h.hitPositionInAnnotation = 0;
 					h.hitLength = h.annotation.length();
-					h.positionInTier -= nGramLeftSize; // show start of the n-gram, not the start of the n-gram from the hit (= now h.position back to normal)
+					h.positionInTier -= nGramSizeLeftFromHit; // show start of the n-gram, not the start of the n-gram from the hit (= now h.position back to normal)
 					h.positionInTier += 1; // results should start counting from 1	
 				} else {
 					// LEFT CONTEXT:

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,7 +38,10 @@ public class SearchServlet extends HttpServlet
     public void doGet(HttpServletRequest request, HttpServletResponse response)
 		throws IOException, ServletException
     {
-		doGetFlexRequest(request, response);
+		String[] nodeIds = request.getParameterValues("nodeid");
+		if (nodeIds != null) setSessionAttribute(request.getSession(), "domainTopNodes", request.getParameter("domainId"), new ArrayList<String>(Arrays.asList(nodeIds)));
+		if (request.getParameter("command") == null) doGetAppletRequest(request, response);
+		else doGetFlexRequest(request, response);
     }
     
 	
@@ -54,7 +58,7 @@ public class SearchServlet extends HttpServlet
 		request.setCharacterEncoding("UTF-8");
 		if (command.equals("saveHitsUTF16CMD") ||
 			command.equals("saveFrequencyInfoUTF16CMD")) {
-			response.setCharacterEncoding("UTF-16");
+			response.setCharacterEncoding("UTF-16BE"); // the byte-order mark is written once below
 		} else {
 			response.setCharacterEncoding("UTF-8");
 		}
@@ -310,6 +314,7 @@ public class SearchServlet extends HttpServlet
         String tabStr = "\t";
 		String headerStr = "";
 		String resultStr = "";
+		if (hit.tierType == null) hit.tierType = ""; // CHAT and Shoebox tiers have no type
         if (hit.tierType.equals("xxxCOMPLEX_QUERY_INDICATORxxx"))
         {
             String[] items = hit.annotation.trim().split("xxxLAYER_SPLITTERxxx");
@@ -468,6 +473,7 @@ public class SearchServlet extends HttpServlet
 		if (input != null)
 		{
 			result = input.replaceAll("\n", "").replaceAll("\r", "");
+			result = result.replaceAll("&", "&amp;");
 			result = result.replaceAll("<", "&lt;");
 			result = result.replaceAll(">", "&gt;");
 		}

@@ -3,6 +3,7 @@ package mpi.annex.util;
 import java.io.InputStream;
 import java.util.Properties;
 
+import mpi.annex.search.SearchClient;
 import mpi.corpusstructure.CorpusStructureDB;
 import mpi.corpusstructure.Node;
 
@@ -62,6 +63,10 @@ public class AnnexUtil {
 
 	public static CorpusStructureDB getCorpusStructureDB() {
 		return csdb;
+	}
+
+	public static SearchClient getSearchClient() {
+		return new SearchClient(searchDbURL, searchDbUser, searchDbPassword);
 	}
 
 	private static Node getNode(String nodeId) {
