@@ -35,15 +35,15 @@ INSERT INTO search.tiers VALUES
     (1, 'A-utt', 'utterance', 'en', 'Anna', 3, -1, 0, 'MPI3#'),
     (2, 'A-word', 'word', 'en', 'Anna', 3, 1, 0, 'MPI3#'),
     (3, 'B-utt', 'utterance', 'en', 'Ben', 1, -1, 0, 'MPI3#'),
-    (4, 'MOT', NULL, NULL, 'MOT', 2, -1, 1, 'MPI5#'),
-    (5, 'com@MOT', NULL, NULL, 'MOT', 1, 4, 1, 'MPI5#'),
-    (6, 'CHI', NULL, NULL, 'CHI', 1, -1, 1, 'MPI5#'),
-    (7, 'mor@CHI', NULL, NULL, 'CHI', 1, 6, 1, 'MPI5#'),
-    (8, 'ref', NULL, NULL, NULL, 2, -1, 2, 'MPI6#'),
-    (9, 'tx', NULL, NULL, NULL, 2, 8, 2, 'MPI6#'),
-    (10, 'mb', NULL, NULL, NULL, 2, 9, 2, 'MPI6#'),
-    (11, 'ge', NULL, NULL, NULL, 2, 10, 2, 'MPI6#'),
-    (12, 'ft', NULL, NULL, NULL, 2, 8, 2, 'MPI6#');
+    (4, 'MOT', '', NULL, 'MOT', 2, -1, 1, 'MPI5#'),
+    (5, 'com@MOT', '', NULL, 'MOT', 1, 4, 1, 'MPI5#'),
+    (6, 'CHI', '', NULL, 'CHI', 1, -1, 1, 'MPI5#'),
+    (7, 'mor@CHI', '', NULL, 'CHI', 1, 6, 1, 'MPI5#'),
+    (8, 'ref', '', NULL, '', 2, -1, 2, 'MPI6#'),
+    (9, 'tx', '', NULL, '', 2, 8, 2, 'MPI6#'),
+    (10, 'mb', '', NULL, '', 2, 9, 2, 'MPI6#'),
+    (11, 'ge', '', NULL, '', 2, 10, 2, 'MPI6#'),
+    (12, 'ft', '', NULL, '', 2, 8, 2, 'MPI6#');
 
 INSERT INTO search.annotations VALUES
     (1, 'the cat', 0, 0, 400, -1, true, 1),

@@ -314,7 +314,6 @@ public class SearchServlet extends HttpServlet
         String tabStr = "\t";
 		String headerStr = "";
 		String resultStr = "";
-		if (hit.tierType == null) hit.tierType = ""; // CHAT and Shoebox tiers have no type
         if (hit.tierType.equals("xxxCOMPLEX_QUERY_INDICATORxxx"))
         {
             String[] items = hit.annotation.trim().split("xxxLAYER_SPLITTERxxx");
