@@ -44,6 +44,19 @@ public class TestWebApp {
 		return new String[] { Integer.toString(status), s.hasNext() ? s.next() : "" };
 	}
 
+	/** POST body (text/plain, UTF-8) to baseURL + path with the session cookie; gives the answer (UTF-8). */
+	public String post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(baseURL + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return s.hasNext() ? s.next() : "";
+	}
+
 	public void stop() throws Exception {
 		server.stop();
 	}
