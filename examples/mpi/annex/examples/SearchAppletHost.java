@@ -37,7 +37,7 @@ public class SearchAppletHost {
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int width, int height) {}
 		});
-		JFrame frame = new JFrame("ANNEX Search");
+		JFrame frame = new JFrame("Search");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);
 		frame.setSize(1000, 600);

@@ -143,7 +143,7 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			exportHitsButton.addActionListener(this);
 			exportStatsButton.addActionListener(this);
 		} catch (Exception e) {
-			searchComponent.add(new JLabel(" ANNEX Search could not start: " + e));
+			searchComponent.add(new JLabel(" Search could not start: " + e));
 		}
 	}
 
