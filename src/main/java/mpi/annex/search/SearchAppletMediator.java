@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,9 +25,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -37,12 +40,16 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 /**
  * The work of the search applet. It speaks the line protocol of SearchServlet.doGetAppletRequest
  * (posted lines domainId, queryId, command, arguments; the answer one value a line, lists as a
  * count and the items) and builds the search component: the domain, pattern and modes, a tier
- * choice, Search, the hits, the statistics and the exports of hits and statistics.
+ * choice, a second layer (pattern, tier choice, vertical constraint against the first layer),
+ * Search, the hits, the statistics and the exports of hits and statistics.
  */
 public class SearchAppletMediator implements SearchMediator, ActionListener {
 	private static final String NULL_STRING = "xxxNULL_STRINGxxx";
@@ -63,6 +70,10 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 	JComboBox caseBox;
 	JComboBox matchBox;
 	JComboBox tierBox = new JComboBox();
+	JTextField secondPatternField = new JTextField(20);
+	JComboBox secondTierBox = new JComboBox();
+	JComboBox constraintBox = new JComboBox(new String[] {"cns none", "cns overlap", "cns aligned", "cns within",
+			"cns surrounding", "cns l overlap", "cns r overlap", "cns no overlap"});
 	JButton searchButton = new JButton("Search");
 	private JButton exportHitsButton = new JButton("Export hits");
 	private JButton exportStatsButton = new JButton("Export statistics");
@@ -102,10 +113,13 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			String[] labels = {" Tier Name: ", " Tier Type: ", " Participant: "};
 			TreeSet[] choices = {new TreeSet(), new TreeSet(), new TreeSet()};
 			for (int i = 0; i < 18; i++) choices[i % 3].addAll(readList(it));
-			tierBox.addItem(" All Tiers ");
+			Vector tiers = new Vector();
+			tiers.add(" All Tiers ");
 			for (int i = 0; i < labels.length; i++) {
-				for (Iterator c = choices[i].iterator(); c.hasNext();) tierBox.addItem(labels[i] + c.next());
+				for (Iterator c = choices[i].iterator(); c.hasNext();) tiers.add(labels[i] + c.next());
 			}
+			tierBox.setModel(new DefaultComboBoxModel(tiers));
+			secondTierBox.setModel(new DefaultComboBoxModel(tiers));
 			// the search modes: target, case and match labels in that order
 			List modes = readList(it);
 			int nTarget = Constants.targetModes.length;
@@ -123,11 +137,18 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			modePanel.add(caseBox);
 			modePanel.add(matchBox);
 			modePanel.add(tierBox);
-			JPanel north = new JPanel(new GridLayout(3, 1));
+			JPanel secondLayerPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+			secondLayerPanel.add(new JLabel("Second layer:"));
+			secondLayerPanel.add(secondPatternField);
+			secondLayerPanel.add(secondTierBox);
+			secondLayerPanel.add(constraintBox);
+			JPanel north = new JPanel(new GridLayout(4, 1));
 			north.add(new JLabel(" Domain: " + domainNames));
 			north.add(queryPanel);
 			north.add(modePanel);
+			north.add(secondLayerPanel);
 			modePanel.setOpaque(false);
+			secondLayerPanel.setOpaque(false);
 			JPanel south = new JPanel(new FlowLayout(FlowLayout.LEFT));
 			south.add(statisticsLabel);
 			south.add(exportHitsButton);
@@ -158,23 +179,69 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			export(true);
 		} else if (searchThread == null || !searchThread.isAlive()) {
 			final String query = encodeQuery();
-			searchThread = new Thread(() -> search(query));
+			searchThread = new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (regularExpressionsAreValid()) search(query);
+					} catch (Exception e) {
+						showStatus("Search failed: " + e);
+					}
+				}
+			});
 			searchThread.start();
 		}
 	}
 
-	/** One layer with one cell, no time window or durations (the encoded query, DESIGN.md 5). */
+	/**
+	 * The encoded query: no time window or durations (XXXX), then per layer its tier choice and one
+	 * cell (pattern, target, case and match mode, not, horizontal and vertical constraint). The
+	 * second layer is there where its pattern is filled.
+	 */
 	private String encodeQuery() {
-		String m = SearchQuery.MODE_SPLITTER;
-		return "XXXX:XXXX:XXXX:XXXX" + SearchQuery.LAYER_SPLITTER + tierBox.getSelectedItem() +
-				SearchQuery.SAFE_SPLITTER + patternField.getText() + m + targetBox.getSelectedItem() + m +
-				caseBox.getSelectedItem() + m + matchBox.getSelectedItem() + m + "false" + m + "cns none" + m + "cns none";
+		String query = "XXXX:XXXX:XXXX:XXXX" + encodeLayer(tierBox, patternField, "cns none");
+		if (secondPatternField.getText().length() == 0) return query;
+		return query + encodeLayer(secondTierBox, secondPatternField, (String) constraintBox.getSelectedItem());
 	}
 
-	/** Runs the query, shows the statistics until it is done, then reads and lists the hits. */
+	private String encodeLayer(JComboBox tiers, JTextField pattern, String vertical) {
+		String m = SearchQuery.MODE_SPLITTER;
+		return SearchQuery.LAYER_SPLITTER + tiers.getSelectedItem() + SearchQuery.SAFE_SPLITTER + pattern.getText() + m +
+				targetBox.getSelectedItem() + m + caseBox.getSelectedItem() + m + matchBox.getSelectedItem() + m +
+				"false" + m + "cns none" + m + vertical;
+	}
+
+	/**
+	 * Where the match mode is regular expression, asks the servlet (checkRegularExpressionCMD, the
+	 * n-gram tokens one by one) about each pattern; shows the first problem pattern.
+	 */
+	private boolean regularExpressionsAreValid() throws Exception {
+		if (!" regular expression".equals(matchBox.getSelectedItem())) return true;
+		String mode = " Annotation".equals(targetBox.getSelectedItem()) ? "whole" : "split";
+		JTextField[] fields = {patternField, secondPatternField};
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i].getText().length() == 0) continue;
+			HttpURLConnection c = connect("SearchServlet?command=checkRegularExpressionCMD&mode=" + mode +
+					"&regexp=" + URLEncoder.encode(fields[i].getText(), "UTF-8"));
+			Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(c.getInputStream()).getDocumentElement();
+			if ("false".equals(answer.getAttribute("valid"))) {
+				showStatus("Not a valid regular expression: " + answer.getAttribute("problem"));
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Runs the query, shows the statistics until it is done, then reads and lists the hits; a
+	 * multi-layer hit as its cells' annotations.
+	 */
 	void search(String encodedQuery) {
 		try {
-			SwingUtilities.invokeLater(() -> hitsModel.setRowCount(0));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					hitsModel.setRowCount(0);
+				}
+			});
 			send("doQueryCMD", domainTypes.trim(), encodedQuery);
 			ArrayList stat;
 			do {
@@ -185,10 +252,18 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			int n = Math.min(Integer.parseInt((String) stat.get(1)), SearchQuery.MAX_HITS);
 			final ArrayList found = readHits(send("getHitsCMD", "0", "" + n, "" + CONTEXT_SIZE));
 			hits = found;
-			SwingUtilities.invokeLater(() -> {
-				for (int i = 0; i < found.size(); i++) {
-					SearchHit h = (SearchHit) found.get(i);
-					hitsModel.addRow(new Object[] {h.annotation, h.tierName, h.beginTime, h.endTime, h.transcriptionName});
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (int i = 0; i < found.size(); i++) {
+						SearchHit h = (SearchHit) found.get(i);
+						String annotation = h.annotation;
+						if (COMPLEX_QUERY_INDICATOR.equals(h.tierType)) {
+							ArrayList cells = complexCells(h);
+							annotation = "";
+							for (int k = 0; k < cells.size(); k++) annotation += (k > 0 ? " | " : "") + ((String[]) cells.get(k))[0];
+						}
+						hitsModel.addRow(new Object[] {annotation, h.tierName, h.beginTime, h.endTime, h.transcriptionName});
+					}
 				}
 			});
 		} catch (Exception e) {
@@ -197,7 +272,11 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 	}
 
 	private void showStatus(final String text) {
-		SwingUtilities.invokeLater(() -> statisticsLabel.setText(text));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				statisticsLabel.setText(text);
+			}
+		});
 	}
 
 	private boolean hitsAreComplex() {
@@ -403,11 +482,10 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 	 * of the answer.
 	 */
 	ArrayList send(String command, String... arguments) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(applet.getDocumentBase(), "SearchServlet").openConnection();
+		HttpURLConnection c = connect("SearchServlet");
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
 		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-		c.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
 		Writer w = new OutputStreamWriter(c.getOutputStream(), "UTF-8");
 		w.write(domainId + "\n" + queryId + "\n" + command + "\n");
 		for (int i = 0; i < arguments.length; i++) w.write(arguments[i].replaceAll("[\r\n]", " ") + "\n");
@@ -420,6 +498,13 @@ public class SearchAppletMediator implements SearchMediator, ActionListener {
 			r.close();
 		}
 		return lines;
+	}
+
+	/** A connection to the given path beside the applet's document base, with the session's cookie. */
+	private HttpURLConnection connect(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(applet.getDocumentBase(), path).openConnection();
+		c.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
+		return c;
 	}
 
 	/** A list as the servlet sends it: the count, then the items. */

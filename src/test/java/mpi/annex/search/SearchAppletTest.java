@@ -64,14 +64,7 @@ public class SearchAppletTest {
 
 	@Test
 	public void mediatorSearchesAndExports() throws Exception {
-		final URL base = new URL(app.baseURL);
-		JApplet applet = new JApplet() {
-			public URL getDocumentBase() {
-				return base;
-			}
-		};
-		SearchAppletMediator m = new SearchAppletMediator(app.cookie.split("=", 2)[1], "d1", applet);
-		m.init();
+		SearchAppletMediator m = startedMediator();
 		m.patternField.setText("dog");
 		m.searchButton.doClick();
 		m.searchThread.join();
@@ -100,18 +93,20 @@ public class SearchAppletTest {
 		file.delete();
 	}
 
-	/** A two-layer query (the mediator's UI builds one layer only): "dog" on A-utt over "dog" on A-word. */
+	/** The second layer: "dog" on A-utt over "dog" on A-word that overlaps it. */
 	@Test
 	public void complexHitsExport() throws Exception {
-		final URL base = new URL(app.baseURL);
-		SearchAppletMediator m = new SearchAppletMediator(app.cookie.split("=", 2)[1], "d1", new JApplet() {
-			public URL getDocumentBase() {
-				return base;
-			}
-		});
-		m.init();
-		String q = DOG_QUERY.replace(" All Tiers ", " Tier Name: A-utt");
-		m.search(q + SearchQuery.LAYER_SPLITTER + q.split(SearchQuery.LAYER_SPLITTER)[1].replace("A-utt", "A-word").replaceFirst("cns none$", "cns overlap"));
+		SearchAppletMediator m = startedMediator();
+		m.patternField.setText("dog");
+		m.tierBox.setSelectedItem(" Tier Name: A-utt");
+		m.secondPatternField.setText("dog");
+		m.secondTierBox.setSelectedItem(" Tier Name: A-word");
+		m.constraintBox.setSelectedItem("cns overlap");
+		m.searchButton.doClick();
+		m.searchThread.join();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(1, m.hitsModel.getRowCount());
+		assertEquals("a dog | dog", m.hitsModel.getValueAt(0, 0));
 		File file = File.createTempFile("hits", ".txt");
 		m.writeHitsExport(file);
 		assertEquals("\"Annotation1-1\"\t\"Position1-1\"\t\"Begin Time1-1\"\t\"End Time1-1\"\t\"Annotation2-1\"\t\"Position2-1\"\t" +
@@ -123,5 +118,28 @@ public class SearchAppletTest {
 		m.writeHitsExport(file);
 		assertEquals("\"End Time\"\t\"Annotation\"\n800\ta dog\n800\tdog\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		file.delete();
+	}
+
+	@Test
+	public void invalidRegularExpressionIsRefused() throws Exception {
+		SearchAppletMediator m = startedMediator();
+		m.patternField.setText("(cat");
+		m.matchBox.setSelectedItem(" regular expression");
+		m.searchButton.doClick();
+		m.searchThread.join();
+		SwingUtilities.invokeAndWait(() -> {});
+		// a search would have failed with the servlet's answer 500
+		assertEquals("Not a valid regular expression: (cat", m.statisticsLabel.getText());
+	}
+
+	private static SearchAppletMediator startedMediator() throws Exception {
+		final URL base = new URL(app.baseURL);
+		SearchAppletMediator m = new SearchAppletMediator(app.cookie.split("=", 2)[1], "d1", new JApplet() {
+			public URL getDocumentBase() {
+				return base;
+			}
+		});
+		m.init();
+		return m;
 	}
 }
