@@ -11,8 +11,8 @@ db=${url##*/}
 db=${db%%\?*}
 psql=(psql -X -q -h 127.0.0.1 -p 5432 -U postgres)
 
-if [ "$("${psql[@]}" -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname = '$db'")" != "1" ]; then
-    "${psql[@]}" -d postgres -c "CREATE DATABASE \"$db\""
+if [ "$("${psql[@]}" -d postgres -tA -v db="$db" <<< "SELECT 1 FROM pg_database WHERE datname = :'db'")" != "1" ]; then
+    "${psql[@]}" -d postgres -v db="$db" <<< 'CREATE DATABASE :"db"'
 fi
 "${psql[@]}" -d "$db" -v ON_ERROR_STOP=1 -f src/main/resources/search.sql
 "${psql[@]}" -d "$db" -v archive="$PWD/stubs/archive" -f stubs/archive.sql

@@ -32,12 +32,12 @@ public class CorpusStructureDB {
 		Connection con = null;
 		try {
 			con = connect();
-			PreparedStatement ps = con.prepareStatement("SELECT node_id, parent_id, name, node_type, format, file_path "
+			PreparedStatement ps = con.prepareStatement("SELECT parent_id, name, node_type, format, file_path "
 					+ "FROM corpusstructure.nodes WHERE node_id = ?");
 			ps.setString(1, nodeId);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) return null;
-			return new Node(rs.getString(1), rs.getString(2), rs.getString(3), rs.getInt(4), rs.getString(5), rs.getString(6));
+			return new Node(rs.getString(1), rs.getString(2), rs.getInt(3), rs.getString(4), rs.getString(5));
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -78,7 +78,6 @@ public class CorpusStructureDB {
 	 * name, or null
 	 */
 	public String resolveNameInAnnotationContext(String nodeId, String name, String format) {
-		if (nodeId == null || name == null) return null;
 		Connection con = null;
 		try {
 			con = connect();
@@ -94,6 +93,13 @@ public class CorpusStructureDB {
 		} finally {
 			close(con);
 		}
+	}
+
+	/**
+	 * @return true: every node is open to every user
+	 */
+	public boolean hasAccessTo(String userId, String nodeId) {
+		return true;
 	}
 
 	private static void close(Connection con) {

@@ -3,24 +3,18 @@
 package mpi.corpusstructure;
 
 public class Node {
-	private String nodeId;
 	private String parentId;
 	private String name;
 	private int nodeType;
 	private String format;
 	private String filePath;
 
-	public Node(String nodeId, String parentId, String name, int nodeType, String format, String filePath) {
-		this.nodeId = nodeId;
+	public Node(String parentId, String name, int nodeType, String format, String filePath) {
 		this.parentId = parentId;
 		this.name = name;
 		this.nodeType = nodeType;
 		this.format = format;
 		this.filePath = filePath;
-	}
-
-	public String getNodeId() {
-		return nodeId;
 	}
 
 	public String getParentId() {

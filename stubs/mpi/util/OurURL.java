@@ -3,29 +3,16 @@ package mpi.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 public class OurURL {
 	private URL url;
 
-	public OurURL(String spec) throws MalformedURLException {
-		url = new URL(spec);
-	}
-
 	public OurURL(URL url) {
 		this.url = url;
 	}
 
-	public URL toURL() {
-		return url;
-	}
-
 	public InputStream openStream() throws IOException {
 		return url.openStream();
-	}
-
-	public String toString() {
-		return url.toString();
 	}
 }

@@ -40,6 +40,7 @@ public class LocalSearchExample {
 		while (stats.progress < 1) Thread.sleep(50);
 		System.out.println("hits: " + stats.nHits + ", annotations with a hit: " + stats.nAnnotationsWithHit +
 				", annotations searched: " + stats.nAnnotationsSearched);
+		if (stats.nHits == 0) System.exit(0);
 
 		ArrayList hits = query.getHits(0, stats.nHits, 1);
 		for (int i = 0; i < hits.size(); i++) {
@@ -54,7 +55,7 @@ public class LocalSearchExample {
 			System.out.println(info.numberOfHits + " x \"" + info.annotation + "\" (" + info.nOccurences + " occurrences)");
 		}
 		// the first hit is the first hit of its text, so its frequency item holds its annotation id
-		for (int i = 0; i < frequencies.size() && hits.size() > 0; i++) {
+		for (int i = 0; i < frequencies.size(); i++) {
 			FrequencyInfo info = (FrequencyInfo)frequencies.get(i);
 			if (info.annotation.equals(((SearchHit)hits.get(0)).annotation)) {
 				System.out.println("viewer parameters of the first hit: " + query.getViewerParametersFor(info.annId, info.fileIndex));

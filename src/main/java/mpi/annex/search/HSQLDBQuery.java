@@ -697,9 +697,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
           // several annotations, so we change the hit info accordingly:
           hit.hitPositionInAnnotation = 0;
           hit.hitLength = hit.annotation.length();
-          // Example: 0-based position 10 with contextSize 2 and one left n-gram annotation becomes
-          // 10 - 3 + 1 = 8.
-          hit.positionInTier -= contextSize+nGramSizeLeftFromHit;
+          // Example: 0-based position 10 with one left n-gram annotation becomes 10 - 1 + 1 = 10,
+          // the n-gram's start counted from 1.
+          hit.positionInTier -= nGramSizeLeftFromHit;
           hit.positionInTier++;
         }          
         else { // not n-gram

@@ -441,7 +441,7 @@ public abstract class SearchQuery {
 		int last = begins.size() - n;
 		if (modes[2].equals(" regular expression")) {
 			if (tokens[0].startsWith("^")) last = Math.min(last, 0);
-			if (tokens[n - 1].endsWith("$")) first = begins.size() - n;
+			if (tokens[n - 1].endsWith("$")) first = Math.max(begins.size() - n, 0);
 		}
 		ArrayList runs = new ArrayList();
 		for (int i = first; i <= last; i++) {

@@ -36,23 +36,20 @@ public class AnnexUtil {
 		Properties p = new Properties();
 		try {
 			InputStream in = AnnexUtil.class.getResourceAsStream("/annex.properties");
-			if (in != null) {
-				p.load(in);
-				in.close();
-			}
+			p.load(in);
+			in.close();
 		} catch (Exception e) {
 			logger.error("annex.properties", e);
 		}
-		String db = "jdbc:postgresql://127.0.0.1:5432/annex";
-		searchDbURL = p.getProperty("searchDbURL", db);
-		searchDbUser = p.getProperty("searchDbUser", "postgres");
-		searchDbPassword = p.getProperty("searchDbPassword", "");
-		corpusDbURL = p.getProperty("corpusDbURL", db);
-		corpusDbUser = p.getProperty("corpusDbUser", "postgres");
-		corpusDbPassword = p.getProperty("corpusDbPassword", "");
-		anonymizerHost = p.getProperty("anonymizerHost", "localhost");
-		anonymizerPort = p.getProperty("anonymizerPort", "8000");
-		streamingURL = p.getProperty("streamingURL", "");
+		searchDbURL = p.getProperty("searchDbURL");
+		searchDbUser = p.getProperty("searchDbUser");
+		searchDbPassword = p.getProperty("searchDbPassword");
+		corpusDbURL = p.getProperty("corpusDbURL");
+		corpusDbUser = p.getProperty("corpusDbUser");
+		corpusDbPassword = p.getProperty("corpusDbPassword");
+		anonymizerHost = p.getProperty("anonymizerHost");
+		anonymizerPort = p.getProperty("anonymizerPort");
+		streamingURL = p.getProperty("streamingURL");
 		try {
 			Class.forName("org.postgresql.Driver");
 		} catch (Exception e) {
@@ -113,10 +110,9 @@ public class AnnexUtil {
 	}
 
 	/**
-	 * The archive's access rules are an outside program; in the stand-in archive every node is
-	 * open to every user.
+	 * The archive's access rules are an outside program: the corpus-structure database answers.
 	 */
 	public static boolean hasAccessTo(String userId, String nodeId) {
-		return true;
+		return csdb.hasAccessTo(userId, nodeId);
 	}
 }

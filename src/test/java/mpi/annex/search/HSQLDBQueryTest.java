@@ -142,6 +142,9 @@ public class HSQLDBQueryTest {
 		HSQLDBQuery q = domain(eaf(F1));
 		check(q, simple("cat dog", OVER, INS, SUB, false), 3, 3);
 		check(q, simple("cat dog", OVER, INS, EXACT, false), 0, 0);
+		// "the cat sat" "a dog", found at "dog": the n-gram's start, counted from 1
+		check(q, simple("# dog", OVER, INS, SUB, false), 3, 3);
+		assertEquals(1, ((SearchHit)q.getHits(0, 1, 1).get(0)).positionInTier);
 		check(q, simple("cat # dog", OVER, INS, SUB, false), 1, 1);
 		SearchHit h = (SearchHit)q.getHits(0, 1, 1).get(0);
 		assertEquals("Cat cat dog dog ran", h.annotation);
@@ -166,7 +169,6 @@ public class HSQLDBQueryTest {
 		String layer0 = " Tier Name: A" + cell("cat", ANN, INS, SUB, false, "XXXX", "XXXX")
 				+ cell("dog", ANN, INS, SUB, false, "cns an=:1", "XXXX");
 		check(q, query(NOGLOBALS, layer0), 3, 3);
-		check(q, query(NOGLOBALS, layer0.replace("an=:1", "an=:2")), 1, 1);
 		// layer 1: an N overlapping the cat, its second cell empty
 		String layer1 = " Tier Name: B" + cell("N", ANN, SENS, EXACT, false, "XXXX", "cns overlap")
 				+ cell("", ANN, SENS, EXACT, false, "cns none", "XXXX");

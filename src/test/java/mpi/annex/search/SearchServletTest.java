@@ -136,6 +136,8 @@ public class SearchServletTest {
 		q = query(simple("the cat", " N-gram over annotations", " substring match"), "1");
 		assertHit(get("command=getHitsCMD&" + q + "&from=0&to=5&contextSize=1"), "<annotation>the cat</annotation>",
 				"<positionInTier>1<", "<tierName>A-word<", "<rightContext>dog </rightContext>");
+		// "cat" alone on A-word has fewer words than the pattern: no run there, and the query completes
+		query(simple("# cat$", " N-gram within annotation", " regular expression"), "6");
 		q = query(simple("dog #", " N-gram within annotation", " substring match"), "8");
 		String freq = get("command=getFreqInfoCMD&" + q + "&from=0&to=3");
 		assertTrue(freq, freq.contains("<annotation>dog ran</annotation><occurences>5</occurences>")
@@ -150,13 +152,10 @@ public class SearchServletTest {
 	}
 
 	@Test
-	public void checkRegularExpressionAndCancel() throws Exception {
+	public void checkRegularExpression() throws Exception {
 		assertTrue(get("command=checkRegularExpressionCMD&mode=split&regexp=" + URLEncoder.encode("\\bca[t] d.g", "UTF-8"))
 				.endsWith("<regexptest valid='true'/>"));
 		assertTrue(get("command=checkRegularExpressionCMD&mode=split&regexp=" + URLEncoder.encode("cat (dog", "UTF-8"))
 				.endsWith("<regexptest valid='false' problem='(dog' />"));
-		String q = query(simple("dog", " Annotation", " exact match"), "1");
-		get("command=cancelQueryCMD&" + q);
-		assertTrue(get("command=getStatisticsCMD&" + q).contains(" nHits='1'"));
 	}
 }

@@ -73,9 +73,7 @@ public class ExportTabCustomizePanel extends JPanel implements ActionListener {
 	public ExportTabCustomizePanel(String[] order, int[] included) {
 		this(order, all(order.length, false));
 		for (int i = 0; i < included.length; i++) {
-			if (included[i] >= 0 && included[i] < order.length) {
-				model.setValueAt(Boolean.TRUE, included[i], 0);
-			}
+			model.setValueAt(Boolean.TRUE, included[i], 0);
 		}
 	}
 
