@@ -66,9 +66,7 @@ public class SearchAppletTest {
 	public void mediatorSearchesAndExports() throws Exception {
 		SearchAppletMediator m = startedMediator();
 		m.patternField.setText("dog");
-		m.searchButton.doClick();
-		m.searchThread.join();
-		SwingUtilities.invokeAndWait(() -> {});
+		clickSearch(m);
 		assertEquals(10, m.hitsModel.getRowCount());
 		assertEquals("10 hits in 10 annotations (22 annotations searched)", m.statisticsLabel.getText());
 
@@ -102,9 +100,7 @@ public class SearchAppletTest {
 		m.secondPatternField.setText("dog");
 		m.secondTierBox.setSelectedItem(" Tier Name: A-word");
 		m.constraintBox.setSelectedItem("cns overlap");
-		m.searchButton.doClick();
-		m.searchThread.join();
-		SwingUtilities.invokeAndWait(() -> {});
+		clickSearch(m);
 		assertEquals(1, m.hitsModel.getRowCount());
 		assertEquals("a dog | dog", m.hitsModel.getValueAt(0, 0));
 		File file = File.createTempFile("hits", ".txt");
@@ -125,11 +121,16 @@ public class SearchAppletTest {
 		SearchAppletMediator m = startedMediator();
 		m.patternField.setText("(cat");
 		m.matchBox.setSelectedItem(" regular expression");
+		clickSearch(m);
+		// a search would have failed with the servlet's answer 500
+		assertEquals("Not a valid regular expression: (cat", m.statisticsLabel.getText());
+	}
+
+	/** Presses Search and waits until the search and the listing of its hits are done. */
+	private static void clickSearch(SearchAppletMediator m) throws Exception {
 		m.searchButton.doClick();
 		m.searchThread.join();
 		SwingUtilities.invokeAndWait(() -> {});
-		// a search would have failed with the servlet's answer 500
-		assertEquals("Not a valid regular expression: (cat", m.statisticsLabel.getText());
 	}
 
 	private static SearchAppletMediator startedMediator() throws Exception {
