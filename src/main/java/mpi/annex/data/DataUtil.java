@@ -153,12 +153,13 @@ public class DataUtil {
         if(f == null){
             return new String[] {""};
         }
+        FileInputStream fis = null;
         try{
             Charset chset = Charset.forName("ISO-8859-1");
             if(enc != null){
                 chset = Charset.forName(enc);
             }
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             FileChannel fc = fis.getChannel();
             // The whole file is mapped and decoded at once. The decoder reports malformed input as
             // an exception, which is rethrown.
@@ -172,6 +173,11 @@ public class DataUtil {
             fis.close();        
         }catch(Exception e){
             throw e;
+        }finally{
+            // closing the stream closes its channel too
+            if(fis != null){
+                fis.close();
+            }
         }
         return result;
     }

@@ -72,8 +72,11 @@ public class FlexEncReader extends Reader {
         in = new FileInputStream(f);
         buffer = new byte[BUFFER_SIZE];
         try {
-            encodings = guessUTF8();
-            in.close();
+            try {
+                encodings = guessUTF8();
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -188,7 +191,7 @@ public class FlexEncReader extends Reader {
             }
             // A tag ended by a space is followed by content on the same line, read in the new
             // charset and appended, so the tag stays part of the line.
-            if(line.charAt(line.length()-1)!='\n') {
+            if(line.charAt(line.length()-1)==' ') {
                 try {
                     line = line + readTagOrContent(currentCharset);
                 } catch (EOFException e) {
