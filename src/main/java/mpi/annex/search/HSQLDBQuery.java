@@ -33,7 +33,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
   private ArrayList tierTypes;
   private ArrayList participants;
   private float domainInitializationProgress;
-  private static Pattern staticRegExpPattern;
+  private static ThreadLocal<Pattern> staticRegExpPattern = new ThreadLocal<Pattern>();
     
   static {
     try {
@@ -197,12 +197,12 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
             statistics.nAnnotationsSearched += tsStats.nAnnotations;
             
             if (i < eafFiles.size() - 1) {
-              statistics.progress = (i - 0.5f) / eafFiles.size();
+              statistics.progress = (i + 0.5f) / eafFiles.size();
             }
             if (!isSimpleQuery) {
               // match reads the static pattern, so it is set back to this executor's pattern
               // before each file's query runs.
-              staticRegExpPattern = regExpPattern;
+              staticRegExpPattern.set(regExpPattern);
             }
 
             // The tier domain depends on the transcription, so the layer tier domain
@@ -323,10 +323,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
               }
               if (!keepExecuting) break;
             }
-            else continue;
           }
           if (!keepExecuting) break;                        
-          statistics.progress = (float)i/eafFiles.size();
+          statistics.progress = (float)(i + 1)/eafFiles.size();
         }
         statistics.progress = 1f;
       }
@@ -396,8 +395,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
         }
         else if (queryModes[2].equals(" regular expression")) {          
           // HSQLDB can pass only the annotation and two booleans to match, so the compiled pattern
-          // travels through this static field, which is shared by every instance in the JVM.
-          staticRegExpPattern = regExpPattern;
+          // travels through this static field, one value per thread: HSQLDB calls match in the
+          // executor thread that runs the query.
+          staticRegExpPattern.set(regExpPattern);
           // HSQLDB calls the public static match method by its quoted class and method name, so
           // renaming or moving it changes this SQL.
           if (notMode) query = "\"mpi.annex.search.HSQLDBQuery.match\"(annotation, true, true)";
@@ -423,7 +423,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
           }
         }
         else if (queryModes[2].equals(" regular expression")) {          
-          staticRegExpPattern = regExpPattern;
+          staticRegExpPattern.set(regExpPattern);
           if (notMode) query = "\"mpi.annex.search.HSQLDBQuery.match\"(annotation, false, true)";
           else 
           {
@@ -450,7 +450,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
             nonWildcardPart = nonWildcardPart.substring(0, nonWildcardPart.length()-1);
           }          
         }
-        staticRegExpPattern = Pattern.compile(nonWildcardPart, queryModes[1].equals(" case sensitive") ? 0 : Pattern.CASE_INSENSITIVE);
+        staticRegExpPattern.set(Pattern.compile(nonWildcardPart, queryModes[1].equals(" case sensitive") ? 0 : Pattern.CASE_INSENSITIVE));
         if (queryModes[1].equals(" case sensitive")) {
           if (notMode) query = "\"mpi.annex.search.HSQLDBQuery.match\"(annotation, true, true)";
           else 
@@ -470,19 +470,19 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
       }
       else if (queryModes[1].equals(" case sensitive")) {
         nonWildcardPart = escape(nonWildcardPart);
-        if (notMode) query = "annotation NOT LIKE '%"+nonWildcardPart+"%'";
+        if (notMode) query = "annotation NOT LIKE '%"+nonWildcardPart+"%' ESCAPE '\u00B1'";
         else 
         {
-          query = "annotation LIKE '%"+nonWildcardPart+"%'";
+          query = "annotation LIKE '%"+nonWildcardPart+"%' ESCAPE '\u00B1'";
           patternNeedsFullStatistics = true;
         }
       }
       else { // case is not sensitive
         nonWildcardPart = escape(nonWildcardPart.toLowerCase());
-        if (notMode) query = "LCASE(annotation) NOT LIKE '%"+nonWildcardPart+"%'";
+        if (notMode) query = "LCASE(annotation) NOT LIKE '%"+nonWildcardPart+"%' ESCAPE '\u00B1'";
         else 
         {
-          query = "LCASE(annotation) LIKE '%"+nonWildcardPart+"%'";
+          query = "LCASE(annotation) LIKE '%"+nonWildcardPart+"%' ESCAPE '\u00B1'";
           patternNeedsFullStatistics = true;
         }
       }
@@ -518,9 +518,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
     Matcher m;        
     // In case-insensitive mode only the text is lowercased, not the pattern.
     if (caseSensitive) {
-      m = staticRegExpPattern.matcher(text);       
+      m = staticRegExpPattern.get().matcher(text);       
     } else {
-      m = staticRegExpPattern.matcher(text.toLowerCase());        
+      m = staticRegExpPattern.get().matcher(text.toLowerCase());        
     }
     if (negated) {        
       return !m.find();      
@@ -896,6 +896,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
         }
         tierId++;        
       }
+      statement.close();
+      psAnnInfo.close();
+      psTierInfo.close();
     } catch (Exception e) {
         e.printStackTrace();
     }

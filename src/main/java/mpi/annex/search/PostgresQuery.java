@@ -125,8 +125,8 @@ public class PostgresQuery extends SearchQuery {
 			} else { // case insensitive
 				if (mode[2].equals(" exact match")) {
 					if (isPatternNOTMode) 
-						patternPart = prefix + "annotation NOT ILIKE E'" + escapeLiteral(pattern) + "'";
-					else patternPart = prefix + "annotation ILIKE E'" + escapeLiteral(pattern) + "'";
+						patternPart = prefix + "annotation NOT ILIKE E'" + escape(pattern) + "' ESCAPE '±'";
+					else patternPart = prefix + "annotation ILIKE E'" + escape(pattern) + "' ESCAPE '±'";
 				} else if (mode[2].equals(" substring match")) {
 					if (isPatternNOTMode)
 						patternPart = prefix + "annotation NOT ILIKE E'%" + escape(pattern) + "%' ESCAPE '±'";

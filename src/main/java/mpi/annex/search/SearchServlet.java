@@ -9,10 +9,13 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
@@ -30,8 +33,8 @@ import org.apache.log4j.Logger;
 public class SearchServlet extends HttpServlet
 {
     private static Logger logger = Logger.getLogger("ANNEX.SearchServlet");
-    private static int queryIdCounter = 0;
-    private HashMap<String, Object> busySavingHits = new HashMap<String, Object>();
+    private static AtomicInteger queryIdCounter = new AtomicInteger();
+    private Map<String, Object> busySavingHits = Collections.synchronizedMap(new HashMap<String, Object>());
     final String UID_ATTRIBUTE = "userid";
 	private static final boolean flexMode = true;
     
@@ -73,7 +76,7 @@ public class SearchServlet extends HttpServlet
         }
         else if (command.equals("createQueryCMD"))
         {
-            String newQueryId = Integer.toString(queryIdCounter++);
+            String newQueryId = Integer.toString(queryIdCounter.getAndIncrement());
             try
             {
                 setSessionAttribute(session, newQueryId, domainId, AnnexUtil.getSearchClient().createQuery());
@@ -118,13 +121,13 @@ public class SearchServlet extends HttpServlet
         {
             int annId = Integer.parseInt(request.getParameter("annId"));
             ArrayList<Object> parameters = ((PostgresQuery)getSessionAttribute(request.getSession(), queryId, domainId)).getViewerParametersFor(annId, 0);
-    		outputStream.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+    		outputStream.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
     						   "<parameters" +
     						   " nodeId='" + (String)parameters.get(0) + "'" +
-    						   " tierName='" + (String)parameters.get(1) + "'" +
+    						   " tierName='" + escapeXMLAttribute((String)parameters.get(1)) + "'" +
     						   " beginTime='" + (Long)parameters.get(2) + "'" +
     						   " endTime='" + (Long)parameters.get(3) + "'" +
-    						   "/>");
+    						   "/>").getBytes("UTF-8"));
 		}
 		else if (command.equals("getHitsCMD"))
 		{
@@ -142,7 +145,7 @@ public class SearchServlet extends HttpServlet
 			    output += getHitAsXML(item);
 			}
 			output += "</hits>";
-            outputStream.print(output);
+            outputStream.write(output.getBytes("UTF-8"));
 		}
 		else if (command.equals("getFreqInfoCMD"))
 		{
@@ -159,7 +162,7 @@ public class SearchServlet extends HttpServlet
 			    output += getFreqInfoAsXML(item);
 			}
 			output += "</freqInfo>";
-            outputStream.print(output);
+            outputStream.write(output.getBytes("UTF-8"));
 		}
 		else if (command.equals("cancelQueryCMD"))
 		{
@@ -193,12 +196,13 @@ public class SearchServlet extends HttpServlet
 				output = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
 						 "<regexptest valid='true'/>";
 			}
-			outputStream.print(output);
+			outputStream.write(output.getBytes("UTF-8"));
 		}
 		else if (command.equals("saveHitsCMD") ||
 				 command.equals("saveHitsUTF16CMD"))
         {
         	busySavingHits.put("" + queryId, "");
+        	try {
         	String fileName = request.getParameter("fileName");
         	if (fileName == null || fileName.length() < 1)
         	{
@@ -226,15 +230,18 @@ public class SearchServlet extends HttpServlet
 			{
 				SearchHit item = (SearchHit)hits.get(i);
 				String output = getHitAsTabDelimited(item, (i==0));
-			    outputStream.print(output);
+			    outputStream.write(output.getBytes(response.getCharacterEncoding()));
 			    outputStream.flush();
 			}
+        	} finally {
         	busySavingHits.put("" + queryId, null);
+        	}
         }
 		else if (command.equals("saveFrequencyInfoCMD") ||
 				 command.equals("saveFrequencyInfoUTF16CMD"))
         {
         	busySavingHits.put("" + queryId, "");
+        	try {
         	String fileName = request.getParameter("fileName");
         	if (fileName == null || fileName.length() < 1)
         	{
@@ -262,10 +269,12 @@ public class SearchServlet extends HttpServlet
 			{
 			    FrequencyInfo item = (FrequencyInfo)freqInfo.get(i);
 				String output = getInfoAsTabDelimited(item, (i==0), stat);
-			    outputStream.print(output);
+			    outputStream.write(output.getBytes(response.getCharacterEncoding()));
 			    outputStream.flush();
 			}
+        	} finally {
         	busySavingHits.put("" + queryId, null);
+        	}
         }
         else if (command.equals("busySavingHitsCMD"))
         {
@@ -525,13 +534,13 @@ public class SearchServlet extends HttpServlet
 			setSessionAttribute(session, "xmlTextNodes", domainId, xmlTextNodes);
 			ArrayList<String> htmlTextNodes = keepIndexedNodes(domain, 4);
 			setSessionAttribute(session, "htmlTextNodes", domainId, htmlTextNodes);
-	        outputStream.print("<topNodeNames>" + topNodeNames + "</topNodeNames>" +
+	        outputStream.write(("<topNodeNames>" + escapeXML(topNodeNames) + "</topNodeNames>" +
 	        				   "<eafSize>" + eafNodes.size() + "</eafSize>" +
 	                           "<chatSize>" + chatNodes.size() + "</chatSize>" +
 	                           "<shoeboxSize>" + shoeboxNodes .size() + "</shoeboxSize>" +
 	                           "<plainTextSize>" + plainTextNodes.size() + "</plainTextSize>" +
 	                           "<xmlTextSize>" + xmlTextNodes.size() + "</xmlTextSize>" +
-	                           "<htmlTextSize>" + htmlTextNodes.size() + "</htmlTextSize>");
+	                           "<htmlTextSize>" + htmlTextNodes.size() + "</htmlTextSize>").getBytes("UTF-8"));
 			ResultSet tiers = AnnexUtil.getSearchClient().executeSQLQuery("select node_id, tier_name, tier_type, participant from " +
 																			"search.tiers");
 			HashSet<String> tierNames = new HashSet<String>();
@@ -602,6 +611,8 @@ public class SearchServlet extends HttpServlet
 	    	}
 	    	catch (Exception ex)
 	    	{
+	            logger.error("initFlexSearch", ex);
+	            throw new ServletException(ex);
 	    	}
     	}
     
@@ -614,10 +625,10 @@ public class SearchServlet extends HttpServlet
 		while(iterator.hasNext())
 		{
 			String item = (String)iterator.next();
-			result += "<item>" + item + "</item>";
+			result += "<item>" + escapeXML(item) + "</item>";
 		}
 		result += "</" + arrayName + ">";
-		outputStream.print(result);
+		outputStream.write(result.getBytes("UTF-8"));
 	}
 	
 
@@ -782,7 +793,7 @@ public class SearchServlet extends HttpServlet
         }
         else if (command.equals("createQueryCMD"))
         {
-            String newQueryId = Integer.toString(queryIdCounter++);
+            String newQueryId = Integer.toString(queryIdCounter.getAndIncrement());
             try
             {
                 setSessionAttribute(session, newQueryId, domainId, AnnexUtil.getSearchClient().createQuery());

@@ -161,6 +161,10 @@ public class HSQLDBQueryTest {
 		check(q, simple("CAT #", WITHIN, INS, REGEX, false), 2, 2);
 		check(q, simple("# cat", WITHIN, SENS, REGEX, false), 1, 1);
 		check(q, simple("# cat$", WITHIN, SENS, REGEX, false), 0, 0);
+		// % and _ are plain characters
+		q = domain(eaf("A:utt:Ann:0,1000,50% a_b;1000,2000,500 axb"));
+		check(q, simple("50% #", WITHIN, INS, SUB, false), 1, 1);
+		check(q, simple("a_b", OVER, SENS, SUB, false), 1, 1);
 	}
 
 	@Test
@@ -208,5 +212,13 @@ public class HSQLDBQueryTest {
 		big.cancelQuery();
 		assertFalse(big.isExecuting);
 		assertTrue(big.getSearchStatistics().nAnnotationsSearched < 300 * 8);
+
+		// two regular expression queries at the same time, each with its own pattern
+		HSQLDBQuery cats = domain(new ArrayList(Collections.nCopies(20, f1))), dogs = domain(new ArrayList(Collections.nCopies(20, f1)));
+		cats.doQuery(simple("cat", ANN, SENS, REGEX, false));
+		dogs.doQuery(simple("dog", ANN, SENS, REGEX, false));
+		while (cats.isExecuting || dogs.isExecuting) Thread.sleep(20);
+		assertEquals(20 * 2, cats.getSearchStatistics().nHits);
+		assertEquals(20 * 3, dogs.getSearchStatistics().nHits);
 	}
 }

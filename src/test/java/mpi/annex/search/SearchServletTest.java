@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import mpi.annex.TestWebApp;
+import mpi.annex.view.GetXMLTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,6 +94,9 @@ public class SearchServletTest {
 	@Test
 	public void substringQueryHitsFrequenciesViewAndSave() throws Exception {
 		assertTrue(get("command=getConstantsCMD").contains("<LAYER_SPLITTER>xxxLAYER_SPLITTERxxx</LAYER_SPLITTER>"));
+		// exact and case insensitive: "_" is no wildcard
+		query(simple("C_T", " Annotation", " exact match"), "0");
+		query(simple("CAT", " Annotation", " exact match"), "1");
 		String q = query(simple("cat", " Annotation", " substring match"), "9");
 		String hits = get("command=getHitsCMD&" + q + "&from=0&to=20&contextSize=1");
 		assertEquals(hits, 9, hits.split("<hit>").length - 1);
@@ -157,5 +161,29 @@ public class SearchServletTest {
 				.endsWith("<regexptest valid='true'/>"));
 		assertTrue(get("command=checkRegularExpressionCMD&mode=split&regexp=" + URLEncoder.encode("cat (dog", "UTF-8"))
 				.endsWith("<regexptest valid='false' problem='(dog' />"));
+	}
+
+	@Test(timeout = 20000)
+	public void failuresAreAnswered() throws Exception {
+		// a save that fails ends the busy state
+		assertEquals("500", app.get("SearchServlet?command=saveHitsCMD&domainId=d1&queryId=999")[0]);
+		get("command=busySavingHitsCMD&domainId=d1&queryId=999");
+		assertEquals("500", app.get("SearchServlet?command=initCMD&domainId=nodes")[0]);
+	}
+
+	@Test
+	public void initEscapesNames() throws Exception {
+		GetXMLTest.sql("INSERT INTO corpusstructure.nodes VALUES (?, ?, ?, ?, ?, ?)", "T9#", null, "R&D", 8, "text/x-eaf+xml", null);
+		GetXMLTest.sql("INSERT INTO search.tiers VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 901, "A<B", "t&y", null, "Ann & Bob", 0, -1, 0, "T9#");
+		try {
+			String init = get("command=initCMD&nodeid=T9%23&domainId=d2");
+			for (String t : new String[] {"<topNodeNames>R&amp;D</topNodeNames>", "<item>A&lt;B</item>", "<item>t&amp;y</item>",
+					"<item>Ann &amp; Bob</item>"}) {
+				assertTrue(init, init.contains(t));
+			}
+		} finally {
+			GetXMLTest.sql("DELETE FROM search.tiers WHERE tier_id = ?", 901);
+			GetXMLTest.sql("DELETE FROM corpusstructure.nodes WHERE node_id = ?", "T9#");
+		}
 	}
 }

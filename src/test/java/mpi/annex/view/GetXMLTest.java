@@ -28,7 +28,7 @@ public class GetXMLTest {
 	}
 
 	/** Runs a statement on the corpus-structure database with the values as parameters. */
-	static void sql(String q, Object... values) throws Exception {
+	public static void sql(String q, Object... values) throws Exception {
 		Connection c = DriverManager.getConnection(AnnexUtil.corpusDbURL, AnnexUtil.corpusDbUser, AnnexUtil.corpusDbPassword);
 		try {
 			PreparedStatement ps = c.prepareStatement(q);
