@@ -128,7 +128,7 @@ public class FlexSignalData implements Recognizer{
 				
 				logger.info("sampleBufferDuration: " + sampleBufferDuration);
 				logger.info("sampleFrequency: " + sampleFrequency);
-				nrOfSamples = (sampleBufferDuration*sampleFrequency/1000);
+				nrOfSamples = (int)((long)sampleBufferDuration*sampleFrequency/1000);
 
 				sampleBufferBeginTime = begin;
 				

@@ -48,6 +48,11 @@ public class GetWaveformData extends HttpServlet {
 			}
 			SessionData sd = (SessionData)sessions.get(key);
 			logger.info("sd: " + sd);
+			if (sd == null) {
+				// no transcription was opened (GetXML) under this key in this session
+				res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session data for this key");
+				return;
+			}
 			// check JSESSIONID!!
 			String jsessionid = (String)req.getParameter("jsessionid");
 			if (jsessionid==null) {

@@ -144,6 +144,7 @@ public class GetXML extends HttpServlet {
                 	    if (inp != null) {
 	            			String sURL = null;
 	            			StreamingPreparation sp = new StreamingPreparation(dbname, user, passwd, anonymizerHost, anonymizerPort);
+	            			try {
 	            			if (nodeid.equals("") || nodeid == null) {
 	                            inp = null;
 	                        }
@@ -151,12 +152,14 @@ public class GetXML extends HttpServlet {
 	    			             sURL = sp.getStreamingLinkString(mediaID);
 	    			             logger.info("sURL:" + sURL);
 	    			             logger.info("mediaFilename:" + mediaName);
-	    			             sp.close();
 	    			             if (sURL != null) {
                                      logger.debug("streaming url: " + streamingURL);
 	    			        	   at.addStream(mediaName, streamingURL+sURL);
 	    		                }
 	                        }
+	            			} finally {
+	            				sp.close();
+	            			}
 	            	    }
                     }
 
@@ -201,7 +204,7 @@ public class GetXML extends HttpServlet {
 			logger.info("Outputting XML...");
 			String xml = at.toXMLString();
 			res.setContentType("text/xml; charset=UTF-8");
-			res.getOutputStream().println(xml);
+			res.getWriter().println(xml);
 		} else {
 			if (at == null) {
 				logger.error("The at was null!");
