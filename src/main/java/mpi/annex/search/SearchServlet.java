@@ -123,10 +123,10 @@ public class SearchServlet extends HttpServlet
             ArrayList<Object> parameters = ((PostgresQuery)getSessionAttribute(request.getSession(), queryId, domainId)).getViewerParametersFor(annId, 0);
     		outputStream.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
     						   "<parameters" +
-    						   " nodeId='" + (String)parameters.get(0) + "'" +
+    						   " nodeId='" + parameters.get(0) + "'" +
     						   " tierName='" + escapeXMLAttribute((String)parameters.get(1)) + "'" +
-    						   " beginTime='" + (Long)parameters.get(2) + "'" +
-    						   " endTime='" + (Long)parameters.get(3) + "'" +
+    						   " beginTime='" + parameters.get(2) + "'" +
+    						   " endTime='" + parameters.get(3) + "'" +
     						   "/>").getBytes("UTF-8"));
 		}
 		else if (command.equals("getHitsCMD"))
@@ -141,7 +141,7 @@ public class SearchServlet extends HttpServlet
                             "<hits>";
 			for (int i = 0; i < hits.size(); i++)
 			{
-				SearchHit item = (SearchHit)hits.get(i);
+				SearchHit item = hits.get(i);
 			    output += getHitAsXML(item);
 			}
 			output += "</hits>";
@@ -158,7 +158,7 @@ public class SearchServlet extends HttpServlet
                             "<freqInfo>";
 			for (int i = 0; i < freqInfo.size(); i++)
 			{
-				FrequencyInfo item = (FrequencyInfo)freqInfo.get(i);
+				FrequencyInfo item = freqInfo.get(i);
 			    output += getFreqInfoAsXML(item);
 			}
 			output += "</freqInfo>";
@@ -225,10 +225,10 @@ public class SearchServlet extends HttpServlet
         	}
             PostgresQuery query = ((PostgresQuery)getSessionAttribute(request.getSession(), queryId, domainId));
             SearchStatistics stat = query.getSearchStatistics();
-            ArrayList<SearchHit> hits = query.getHits(0, (stat.nHits < 5000) ? stat.nHits : 5000, 8);
+            ArrayList<SearchHit> hits = query.getHits(0, (stat.nHits < SearchQuery.MAX_HITS) ? stat.nHits : SearchQuery.MAX_HITS, 8);
 			for (int i = 0; i < hits.size(); i++)
 			{
-				SearchHit item = (SearchHit)hits.get(i);
+				SearchHit item = hits.get(i);
 				String output = getHitAsTabDelimited(item, (i==0));
 			    outputStream.write(output.getBytes(response.getCharacterEncoding()));
 			    outputStream.flush();
@@ -267,7 +267,7 @@ public class SearchServlet extends HttpServlet
             ArrayList<FrequencyInfo> freqInfo = query.getFrequencyInfo(0, stat.nFrequencyInfoItems);
 			for (int i = 0; i < freqInfo.size(); i++)
 			{
-			    FrequencyInfo item = (FrequencyInfo)freqInfo.get(i);
+			    FrequencyInfo item = freqInfo.get(i);
 				String output = getInfoAsTabDelimited(item, (i==0), stat);
 			    outputStream.write(output.getBytes(response.getCharacterEncoding()));
 			    outputStream.flush();
@@ -282,8 +282,7 @@ public class SearchServlet extends HttpServlet
         	{
         		try
         		{
-        			Thread currentThread = Thread.currentThread();
-        			currentThread.sleep(1 * 1000);
+        			Thread.sleep(1000);
         		} catch (Exception e) {
         			// ignore
         		}
@@ -357,7 +356,7 @@ public class SearchServlet extends HttpServlet
 					{
 						parametersStr = subItems[j];
 						String[] params = parametersStr.split("xxxNUMBER_SPLITTERxxx");
-						String annotation = (String)params[0].substring(1, (params[0].length() - 1));
+						String annotation = params[0].substring(1, (params[0].length() - 1));
 						int positionInTier = Integer.parseInt(params[1]);
 						long beginTime = Long.parseLong(params[2]);
 						long endTime = Long.parseLong(params[3]);
@@ -511,7 +510,7 @@ public class SearchServlet extends HttpServlet
 			int maxNames = 7;
 			for (int i = 0; (i < topNodes.size()) && (hashSet.size() < maxNames); i++)
 			{	
-				String newNodeName = AnnexUtil.getNameFor((String)topNodes.get(i)); 
+				String newNodeName = AnnexUtil.getNameFor(topNodes.get(i)); 
 				if (!hashSet.contains(newNodeName))
 				{
 					topNodeNames += ", " + newNodeName;
@@ -624,7 +623,7 @@ public class SearchServlet extends HttpServlet
 		Iterator<String> iterator = set.iterator();
 		while(iterator.hasNext())
 		{
-			String item = (String)iterator.next();
+			String item = iterator.next();
 			result += "<item>" + escapeXML(item) + "</item>";
 		}
 		result += "</" + arrayName + ">";
@@ -646,7 +645,7 @@ public class SearchServlet extends HttpServlet
 		HashSet<String> nodeSubdomain = new HashSet<String>();	
 		for (int i = 0; i < nodes.size(); i++)
 		{
-			String rootNode = (String)nodes.get(i);
+			String rootNode = nodes.get(i);
 			// node type 8 is a transcription node
 			if (csdb.getNode(rootNode).getNodeType() == 8)
 			{
@@ -686,9 +685,9 @@ public class SearchServlet extends HttpServlet
 			}
 			for (int i = 0; i < nodes.size(); i++)
 			{
-				if (nodeSet.contains((String)nodes.get(i)))
+				if (nodeSet.contains(nodes.get(i)))
 				{
-					result.add((String)nodes.get(i));
+					result.add(nodes.get(i));
 				}
 			}
 		}
@@ -713,7 +712,6 @@ public class SearchServlet extends HttpServlet
 		if (rs == null) return;
 		try
 		{
-			int i = 0;
 			rs.beforeFirst();
 	    	while(rs.next())
 	    	{
@@ -759,13 +757,10 @@ public class SearchServlet extends HttpServlet
 		request.setCharacterEncoding("UTF-8");
 		response.setCharacterEncoding("UTF-8");
 		HttpSession session = request.getSession();
-		BufferedReader input = (BufferedReader)request.getReader();
+		BufferedReader input = request.getReader();
 		String domainId = input.readLine();
         String queryId = input.readLine();
         String command = input.readLine();
-		if (!command.equals("getStatisticsCMD"))
-		{
-		}
         PrintWriter out = response.getWriter();
         if (command.equals("initCMD"))
         {
@@ -815,7 +810,7 @@ public class SearchServlet extends HttpServlet
 			out.println(hits.size());
 			for (int i = 0; i < hits.size(); i++)
 			{
-			    SearchHit item = (SearchHit)hits.get(i);
+			    SearchHit item = hits.get(i);
 			    sendHit(item, out);
 			}
 		}
@@ -829,7 +824,7 @@ public class SearchServlet extends HttpServlet
 			out.println(freqInfo.size());
 			for (int i = 0; i < freqInfo.size(); i++)
 			{
-			    FrequencyInfo item = (FrequencyInfo)freqInfo.get(i);
+			    FrequencyInfo item = freqInfo.get(i);
 			    sendFrequencyInfo(item, out);
 			}
 		}
@@ -838,10 +833,10 @@ public class SearchServlet extends HttpServlet
             int annId = Integer.parseInt(input.readLine());
             ArrayList<Object> parameters = ((PostgresQuery)getSessionAttribute(request.getSession(), queryId, domainId)).getViewerParametersFor(annId, 0);
             out.println(4);
-            out.println((String)parameters.get(0));
-            out.println((String)parameters.get(1));
-            out.println((Long)parameters.get(2));
-            out.println((Long)parameters.get(3));
+            out.println(parameters.get(0));
+            out.println(parameters.get(1));
+            out.println(parameters.get(2));
+            out.println(parameters.get(3));
         }
         else if (command.equals("getStatisticsCMD"))
         {
@@ -938,7 +933,7 @@ public class SearchServlet extends HttpServlet
 			int maxNames = 7;
 			for (int i = 0; (i < topNodes.size()) && (hashSet.size() < maxNames); i++)
 			{	
-				String newNodeName = AnnexUtil.getNameFor((String)topNodes.get(i)); 
+				String newNodeName = AnnexUtil.getNameFor(topNodes.get(i)); 
 				if (!hashSet.contains(newNodeName))
 				{
 					topNodeNames += ", " + newNodeName;
@@ -1035,7 +1030,7 @@ public class SearchServlet extends HttpServlet
 		pw.println(lines.size());
 		for (int i = 0; i < lines.size(); i++)
 		{
-			pw.println(((String)lines.get(i)).replaceAll("\n", "").replaceAll("\r", ""));
+			pw.println(lines.get(i).replaceAll("\n", "").replaceAll("\r", ""));
 		}
 		pw.flush();
 	}
