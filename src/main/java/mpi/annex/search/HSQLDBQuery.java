@@ -176,7 +176,6 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
       sqlString += createGlobalTimeConstraintPart();                      
         
       ResultSet rows;
-      Object obj = null;
       String annotation = null; 
       try {
         int tierId;
@@ -240,10 +239,10 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
                       pCount = countHitsInAnnotation(annotation, queryModes,
                                                      pattern, regExpPattern, patternNOTMode);
                     for (int c=0; c<pCount; c++) {
-                      // At most 5000 hits are stored in the hit arrays, but nHits keeps counting,
-                      // so totals stay exact. With 6200 hits, nHits ends at 6200 and only entries
-                      // 0 to 4999 can be returned by getHits.
-                      if (statistics.nHits < 5000) {
+                      // At most MAX_HITS (5000) hits are stored in the hit arrays, but nHits keeps
+                      // counting, so totals stay exact. With 6200 hits, nHits ends at 6200 and only
+                      // entries 0 to 4999 can be returned by getHits.
+                      if (statistics.nHits < MAX_HITS) {
                         searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annotationId;
                         // Hit numbers are 1-based per annotation; getHits passes them to
                         // getHitPosition and getHitLength to locate the c-th occurrence.
@@ -292,7 +291,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
                             statistics.nAnnotationsWithHit++;
                             firstAnnotationCounted = false;
                           }
-                          if (statistics.nHits < 5000) {
+                          if (statistics.nHits < MAX_HITS) {
                             searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = annotationId;
                             searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = foundHits++;
                             searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = i;
@@ -349,7 +348,7 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
       keepExecuting = false;
       // Wait until query has ended for sure.
       try {
-        while (true == isExecuting) Thread.sleep(100); // 0.1 seconds
+        while (isExecuting) Thread.sleep(100); // 0.1 seconds
       }
       catch (Exception e) {}
     }
@@ -371,7 +370,6 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
                                           Pattern regExpPattern,
                                           boolean notMode)
   { 
-    int length = pattern.length();    
     String query = "";
     // Only non-negated substring and regular expression patterns can hit more than once per
     // annotation; exact match and NOT modes count one hit per annotation.
@@ -563,9 +561,9 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
       int hitNrsForPattern[] = searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex);
       int fileIds[] = searchLayers[firstNonEmptyLayerIndex].getHitFileIds();
           
-      // from is inclusive and to exclusive; both are also capped by nHits and by the 5000 stored
-      // entries.
-      for (n=from; n<to && n<statistics.nHits && n<5000; n++) {
+      // from is inclusive and to exclusive; both are also capped by nHits and by the MAX_HITS
+      // stored entries.
+      for (n=from; n<to && n<statistics.nHits && n<MAX_HITS; n++) {
         hit = new SearchHit();
         hitAnnId = patternHitAnnIds[n];
         hitFileId = fileIds[n];
@@ -621,7 +619,6 @@ public class HSQLDBQuery extends SearchQuery implements Runnable
         if (isSimpleQuery) hit.tierType = rs2.getString(3);
         else hit.tierType = "xxxCOMPLEX_QUERY_INDICATORxxx";
         hit.participant = rs2.getString(4);        
-        rs2.getInt(5);
         hitNumber = hitNrsForPattern[n];
         hit.hitNumberInAnnotation = hitNumber;
         pattern = searchLayers[firstNonEmptyLayerIndex].getPattern(firstNonEmptyPatternIndex);

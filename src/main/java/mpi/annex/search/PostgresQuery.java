@@ -94,7 +94,6 @@ public class PostgresQuery extends SearchQuery {
 
 	@Override
 	protected String createQueryPatternPart(String pattern, String[] mode, Pattern patternRegExp, boolean isPatternNOTMode) {
-		pattern.length();
 		String patternPart = "";
 		String prefix = ""; // currently not used at all
 		// This is reset on every call. It is set only for positive substring and regex searches,
@@ -295,10 +294,9 @@ public class PostgresQuery extends SearchQuery {
 
 			int[] hitAnnIdsPatternX = searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex);
 			int[] hitNumbersPatternX = searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex);
-			searchLayers[firstNonEmptyLayerIndex].getHitFileIds();
-			// The cap of 5000 matches the number of hits stored by the executor. toIndex is
+			// The cap of MAX_HITS matches the number of hits stored by the executor. toIndex is
 			// exclusive.
-			for (int hitNr = fromIndex; hitNr < toIndex && hitNr < statistics.nHits && hitNr < 5000; hitNr++) {
+			for (int hitNr = fromIndex; hitNr < toIndex && hitNr < statistics.nHits && hitNr < MAX_HITS; hitNr++) {
 				ResultSet oneHit;
 				SearchHit h = new SearchHit();
 				int firstPatternHitAnnId = hitAnnIdsPatternX[hitNr];
@@ -334,7 +332,6 @@ public class PostgresQuery extends SearchQuery {
 				if (isSimpleQuery) h.tierType = oneHit.getString(3);
 				else h.tierType = "xxxCOMPLEX_QUERY_INDICATORxxx";
 				h.participant = oneHit.getString(4);
-				oneHit.getInt(5);
 				h.hitNumberInAnnotation = hitNumbersPatternX[hitNr];
 				String pattern = searchLayers[firstNonEmptyLayerIndex].getPattern(firstNonEmptyPatternIndex);
 				boolean isPatternNOTMode = searchLayers[firstNonEmptyLayerIndex].getPatternNOTMode(firstNonEmptyPatternIndex);
@@ -428,24 +425,24 @@ public class PostgresQuery extends SearchQuery {
 	}
 	
 	@Override
-	protected String convertRegexpPatternsIfNeeded(String castQuery) {
-		return convertRegexpPatternsForPostgres(castQuery);
+	protected String convertRegexpPatternsIfNeeded(String sqlString) {
+		return convertRegexpPatternsForPostgres(sqlString);
 	}
 	
 	// PostgreSQL uses \y and \Y instead of \b and \B for word boundaries
-	private String convertRegexpPatternsForPostgres(String castQuery) {
+	private String convertRegexpPatternsForPostgres(String sqlString) {
 		// escapeRegExp has already doubled each backslash, so a word boundary \b shows up in the
 		// query text as two backslashes followed by b. That is why the check looks back two
 		// characters, and why the loop starts at 2. For example, \\bcat turns into \\ycat.
-		for (int i=2; i<castQuery.length(); i++) {
-			if (castQuery.charAt(i) == 'b' && castQuery.charAt(i-1) == '\\' && castQuery.charAt(i-2) == '\\') {
-				castQuery = castQuery.substring(0, i) + "y" + castQuery.substring(i+1);
+		for (int i=2; i<sqlString.length(); i++) {
+			if (sqlString.charAt(i) == 'b' && sqlString.charAt(i-1) == '\\' && sqlString.charAt(i-2) == '\\') {
+				sqlString = sqlString.substring(0, i) + "y" + sqlString.substring(i+1);
 			} 
-			if (castQuery.charAt(i) == 'B' && castQuery.charAt(i-1) == '\\' && castQuery.charAt(i-2) == '\\') {
-				castQuery = castQuery.substring(0, i) + "Y" + castQuery.substring(i+1);
+			if (sqlString.charAt(i) == 'B' && sqlString.charAt(i-1) == '\\' && sqlString.charAt(i-2) == '\\') {
+				sqlString = sqlString.substring(0, i) + "Y" + sqlString.substring(i+1);
 			}
 		}
-		return castQuery;
+		return sqlString;
 	}
 	
 	/**
@@ -515,7 +512,7 @@ public class PostgresQuery extends SearchQuery {
 			}
 			try {
 				for (int i = 0; i < domainTiers.size(); i++) {
-					int tierNodeId = ((Integer)domainTiers.get(i)).intValue();
+					int tierId = ((Integer)domainTiers.get(i)).intValue();
 					currentNodeId = (String)domainTiersNodeId.get(i);
 					// The layer tier domains depend on the node, so they are refreshed only when
 					// the node id changes.
@@ -523,7 +520,7 @@ public class PostgresQuery extends SearchQuery {
 						previousNodeId = currentNodeId;
 						setTierDomainForLayers(true, statement);
 					}
-					getHitsInTier.setInt(1, tierNodeId);
+					getHitsInTier.setInt(1, tierId);
 					rs = getHitsInTier.executeQuery();
 					while (rs.next()) {
 						int hitAnnId = rs.getInt(1);
@@ -546,9 +543,9 @@ public class PostgresQuery extends SearchQuery {
 									nHitsSimplePattern = countHitsInAnnotation(hitAnnotation, queryModes, pattern, compiledPattern, isPatternNOTMode);
 								}
 								for (int n = 0; n < nHitsSimplePattern; n++) {
-									if (statistics.nHits < 5000) { // remember the data of the first 5000 hits
+									if (statistics.nHits < MAX_HITS) { // remember the data of the first MAX_HITS hits
 										// These arrays run in parallel and are indexed by the
-										// global hit number. Only the first 5000 hits are stored,
+										// global hit number. Only the first MAX_HITS hits are stored,
 										// but nHits keeps counting.
 										searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = hitAnnId;
 										// n+1 is the 1-based occurrence within the annotation.
@@ -571,7 +568,7 @@ public class PostgresQuery extends SearchQuery {
 									boolean firstNGramFoundForAnnotation = true;
 									int nHitsInAnnotation = 1;
 									for (int n = 0; n < nGrams.length; n++) {
-										String nGram = (String)nGrams[n];
+										String nGram = nGrams[n];
 										if (isNGramMatch(nGram, pattern, queryModes)) {
 											// Frequencies are updated once per annotation, even
 											// when several n-grams in it match.
@@ -589,7 +586,7 @@ public class PostgresQuery extends SearchQuery {
 												firstNGramFoundForAnnotation = false;
 											} 
 											// remember hits for paging
-											if (statistics.nHits < 5000) {
+											if (statistics.nHits < MAX_HITS) {
 												searchLayers[firstNonEmptyLayerIndex].getHitAnnIdsForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = hitAnnId;
 												searchLayers[firstNonEmptyLayerIndex].getHitNumberForPattern(firstNonEmptyPatternIndex)[statistics.nHits] = nHitsInAnnotation++;
 												searchLayers[firstNonEmptyLayerIndex].getHitFileIds()[statistics.nHits] = fileIndex;
@@ -605,7 +602,7 @@ public class PostgresQuery extends SearchQuery {
 							// patterns.
 							clearHitData(fileIndex);
 							globalHitAnnId[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = hitAnnId;
-							globalHitTierId[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = tierNodeId;
+							globalHitTierId[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = tierId;
 							globalHitBeginTime[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = rs.getLong(3);
 							globalHitEndTime[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = rs.getLong(4);
 							globalHitPosition[firstNonEmptyLayerIndex][firstNonEmptyPatternIndex] = rs.getInt(5);
