@@ -35,8 +35,7 @@ public class GetWaveformData extends HttpServlet {
 			logger.info("REQ: " + req.getQueryString());
 
 			HttpSession hs = req.getSession(true);
-			String session_id = hs.getId();
-			String key = (String)req.getParameter("key");
+			String key = req.getParameter("key");
 			logger.info("key = " + key);
 			// get the right sessiondata reference.
 			HashMap sessions = (HashMap)hs.getAttribute("sessions");
@@ -53,31 +52,24 @@ public class GetWaveformData extends HttpServlet {
 				res.sendError(HttpServletResponse.SC_NOT_FOUND, "No session data for this key");
 				return;
 			}
-			// check JSESSIONID!!
-			String jsessionid = (String)req.getParameter("jsessionid");
-			if (jsessionid==null) {
-				jsessionid = session_id;
-			}
-			String urid = (String)hs.getAttribute("userid");
-
-			String nodeid = (String)req.getParameter("nodeid");
+			String nodeid = req.getParameter("nodeid");
 			nodeid = nodeid.replace("%23", "#");
             logger.info("nodeid = " + nodeid);
 
-			String sender = (String)req.getParameter("sender");
+			String sender = req.getParameter("sender");
 			String mspp = req.getParameter("msPerPixel");
 			int msPerPixel = Integer.parseInt(mspp);
 			if (msPerPixel <= 0) {
 				throw new ServletException("Invalid msPerPixel: " + msPerPixel);
 			}
-			String borderPositions = (String)req.getParameter("borderPositions");
+			String borderPositions = req.getParameter("borderPositions");
 
             long begin = System.currentTimeMillis();
 
             String audioName = sd.getAudioFile();
             ArrayList media = new ArrayList();
             media.add(audioName);
-            mpi.annex.view.FlexSignalData sr = new mpi.annex.view.FlexSignalData();
+            FlexSignalData sr = new FlexSignalData();
             sr.setMedia(media);
             int nrOfChannels = sr.getNrOfChannels();
             // number of whole pixels covered by the audio file
@@ -99,7 +91,6 @@ public class GetWaveformData extends HttpServlet {
                     logger.info("times:" + timeSx + ":" + timeDx);
                     int length = borderDx - borderSx;
                     logger.info("width:" + length);
-                    int timeLength = length*msPerPixel;
 
                     int sCount = sr.getSamplesNumber(timeSx, timeDx);
                     int samplesPerPixel = (int)Math.floor(sCount/length);
@@ -123,13 +114,13 @@ public class GetWaveformData extends HttpServlet {
                                 max2 = Math.max(max2, samples2[j]);
                             }
                         }
-                        String ww = "";
+                        String line = "";
                         if (nrOfChannels == 1){
-                            ww = (pos + borderSx) + "\t" + (-min1) + "\t" + (-max1) + "\n";
+                            line = (pos + borderSx) + "\t" + (-min1) + "\t" + (-max1) + "\n";
                         } else {
-                            ww = (pos + borderSx) + "\t" + (-min1) + "\t" + (-max1) + "\t" + (-min2) + "\t" + (-max2) + "\n";
+                            line = (pos + borderSx) + "\t" + (-min1) + "\t" + (-max1) + "\t" + (-min2) + "\t" + (-max2) + "\n";
                         }
-                        samples +=  ww;
+                        samples +=  line;
                     }
 				}
             }

@@ -53,8 +53,7 @@ public class GetXML extends HttpServlet {
 		logger.info("REQ: " + req.getQueryString());
 
 		HttpSession hs = req.getSession(true);
-		String session_id = hs.getId();
-		String key = (String)req.getParameter("key");
+		String key = req.getParameter("key");
 		logger.info("key = " + key);
 		// get the right sessiondata reference.
 		HashMap sessions = (HashMap)hs.getAttribute("sessions");
@@ -68,14 +67,7 @@ public class GetXML extends HttpServlet {
 			sessions.put(key, sd);
 		}
 		logger.info("sd: " + sd);
-		// check JSESSIONID!!
-		String jsessionid = (String)req.getParameter("jsessionid");
-		if (jsessionid==null) {
-			jsessionid = session_id;
-		}
-		String urid = (String)hs.getAttribute("userid");
-
-		String nodeid = (String)req.getParameter("nodeid");
+		String nodeid = req.getParameter("nodeid");
         logger.info("nodeid = " + nodeid);
 
 		String fp = AnnexUtil.getFilePathFor(nodeid);
@@ -115,9 +107,6 @@ public class GetXML extends HttpServlet {
                     // check for different files with the same name
                 	if(mediaID==null){
                 		ArrayList list = at.getAllMasterMedia();
-                		for(int i = 0;i<list.size();i++){
-                			amd = (AnnexMediaDescriptor)list.get(i);
-                		}
                 		amd = (AnnexMediaDescriptor)list.get(0);
                 		String fn = amd.fileName.substring(0,amd.fileName.length()-3);
                 		mediaName = fn + "mp4";
@@ -126,9 +115,6 @@ public class GetXML extends HttpServlet {
                 	}
                 	 if(mediaID==null){
                 		ArrayList list = at.getAllMasterMedia();
-                		for(int i = 0;i<list.size();i++){
-                			amd = (AnnexMediaDescriptor)list.get(i);
-                		}
                 		amd = (AnnexMediaDescriptor)list.get(0);
                 		String fn = amd.fileName.substring(0,amd.fileName.length()-3);
                 		mediaName = fn + "wav";
