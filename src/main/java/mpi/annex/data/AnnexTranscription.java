@@ -263,9 +263,6 @@ public class AnnexTranscription implements Serializable {
 		if(mediaDescriptors.size() == 0){
 			return null;
 		}else{
-			for (int j = 0; j < mediaDescriptors.size(); j++){
-				String fname = ((AnnexMediaDescriptor)mediaDescriptors.get(j)).fileName;
-			}
 			// The master is always the first descriptor.
 			return (AnnexMediaDescriptor)mediaDescriptors.get(0);
 		}

@@ -285,14 +285,14 @@ public class FlexEncReader extends Reader {
 
     }
     
-    public static void main(String[] args0) {
+    public static void main(String[] args) {
         Hashtable encodings = new Hashtable();
         encodings.put("iso", "ISO-8859-1");
         encodings.put("uni", "UTF-8");
         
         FileInputStream fis=null;
         try {
-            fis = new FileInputStream(args0[0]);
+            fis = new FileInputStream(args[0]);
             FlexEncReader fer = new FlexEncReader(fis, encodings);
             fer.test();
         } catch (FileNotFoundException e) {

@@ -14,7 +14,6 @@ public class SearchApplet extends JApplet {
 	public void init() {
 		String sessionId = getParameter("sessionId");
 		String domainId = getParameter("domainId");
-		getDocumentBase().toString();
 		SearchAppletMediator mediator = new SearchAppletMediator(sessionId, domainId, this);
 		getContentPane().setBackground(mediator.getBackgroundColor());
 

@@ -121,8 +121,6 @@ public class FlexSignalData implements Recognizer{
 	public void getSamples(long begin, long end, int channel, int[] samplesLevel){
 		try {
 
-			long lastBufferTime = sampleBufferBeginTime + sampleBufferDuration;
-			
 				sampleBufferDuration = Math.round(end - begin);
 				int nrOfSamples;
 				

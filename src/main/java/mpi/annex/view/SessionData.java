@@ -96,8 +96,8 @@ public class SessionData implements Serializable {
 	public String getThePath() {
 		return thePath;
 	}
-	public void setWebDir(String elre) {
-		webDir = elre;
+	public void setWebDir(String dir) {
+		webDir = dir;
 	}
 	public String getWebDir() {
 		return webDir;
